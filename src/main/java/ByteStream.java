@@ -165,6 +165,23 @@ public final class ByteStream extends InputStream implements DataInput {
     return null;
   }
 
+  public final String readLine() throws IOException {
+    StringBuffer line = new StringBuffer();
+    int c;
+    while ( ( c = read() ) >= 0 && c != '\n' ) {
+      line.append( ( char ) c );
+    }
+    return c < 0 && line.length() == 0 ? null : line.toString();
+  }
+
+  public final float readFloat() throws IOException {
+    return Float.intBitsToFloat( readInt() );
+  }
+
+  public final double readDouble() {
+    return Double.longBitsToDouble( readLong() );
+  }
+
   /**
    * Mode 3 reads a varint. Other modes read four bytes, or return -1 without consuming anything
    * when fewer remain.

@@ -69,7 +69,7 @@ public final class MemoryManager extends Engine {
     /**
      * Estimates available free memory by allocating blocks with gc() between allocations.
      * Sets freeBytes to the estimated available memory.
-     * Also sets lowMemoryFlag when memory is critically low.
+     * Also sets lowMemory when memory is critically low.
      */
     public static void estimateFreeMemory() {
         // Collecting first makes the Runtime.freeMemory() reading, and the allocation run below,
@@ -122,7 +122,7 @@ public final class MemoryManager extends Engine {
 
         // Platform 0: if block count >= 256 but free bytes < 2MB, raise low memory flag
         if (platform == 0 && blockCount >= 256 && freeBytes < (1 << 21)) {
-            lowMemoryFlag = true;
+            lowMemory = true;
         }
     }
 }

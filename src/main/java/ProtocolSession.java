@@ -45,8 +45,8 @@ public class ProtocolSession extends RequestThread {
         // Only raw-data sessions close the input after the request finishes.
         if (mode != -1) {
             super.execute();
-            if (input != null) {
-                input.close();
+            if (connection != null) {
+                connection.close();
             }
         } else {
             super.execute();
@@ -82,15 +82,15 @@ public class ProtocolSession extends RequestThread {
         }
     }
 
-    public void onError(int code, String message, Vector headers) {
+    public void sendResponse(int code, String message, Vector headers) {
         if (mode != -1) {
-            super.onError(code, message, headers);
+            super.sendResponse(code, message, headers);
             if (!cancelled) {
                 // No status is set once cancelled, because the monitor is not entered for it.
                 setStatus(5);
             }
         } else {
-            super.onError(code, message, headers);
+            super.sendResponse(code, message, headers);
             if (!cancelled) {
                 setStatus(21);
             }
@@ -131,11 +131,11 @@ public class ProtocolSession extends RequestThread {
     // InputStream wrapper
     // ──────────────────────────────────────────────
 
-    public final InputStream openStream(InputStream base) {
+    public final InputStream wrapStream(InputStream base) {
         if (mode != -1) {
-            return super.openStream(base);
+            return super.wrapStream(base);
         }
-        return new ResponseInputStream(base);
+        return new ByteStream(base);
     }
 
     // ──────────────────────────────────────────────
@@ -272,15 +272,15 @@ public class ProtocolSession extends RequestThread {
     // Header filling
     // ──────────────────────────────────────────────
 
-    public final void fillHeaders(Object[] headerSlots, int[] qualities) {
+    public final void buildRequest(Object[] headerSlots, int[] qualities) {
         if (mode != -1) {
-            super.fillHeaders(headerSlots, qualities);
+            super.buildRequest(headerSlots, qualities);
             return;
         }
 
         // The superclass fills first, so the assignments below override its values for tokenized
         // sessions.
-        super.fillHeaders(headerSlots, qualities);
+        super.buildRequest(headerSlots, qualities);
         headerSlots[3] = Engine.getSystemProperty("microedition.platform");
         headerSlots[54] = "Opera Mini/6.1.25761/hifi/nhorizon61b1/" + Engine.getBuildId();
         qualities[74] = 109;

@@ -10,7 +10,7 @@ public abstract class RequestThread extends Thread {
     public String      body;
     public String      contentType;
     public Integer     requestId;
-    public Connection  connection;
+    public ByteStream  connection;
     public int         priority;
     public int         version;
     public int         handle;
@@ -92,7 +92,7 @@ public abstract class RequestThread extends Thread {
         this.cancelled = true;
     }
 
-    public final void execute() {
+    public void execute() {
         try {
             this.performRequest();
         } catch (Exception e) {
