@@ -908,6 +908,7 @@ public final class ByteStream extends InputStream implements DataInput {
     // Never skips past the end of the slice, and returns the count it asked to skip.
     count = Math.min( count, limit - position );
     Engine.skipFully( dataStream, count );
+    position += count;
     return count;
   }
 
