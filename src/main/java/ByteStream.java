@@ -144,21 +144,16 @@ public final class ByteStream extends InputStream implements DataInput {
 
   public final void readFully( byte bytes[], int off, int len )
       throws IOException {
-    if ( rawInput.read( bytes, off, len ) < len ) {
-      throw new EOFException();
-    }
-    else {
-      return;
+    // A read may return fewer bytes than asked, so it repeats until len bytes are in.
+    for ( int count; len > 0; off += count, len -= count ) {
+      if ( ( count = rawInput.read( bytes, off, len ) ) < 0 ) {
+        throw new EOFException();
+      }
     }
   }
 
   public final void readFully( byte bytes[] ) throws IOException {
-    if ( rawInput.read( bytes ) < bytes.length ) {
-      throw new EOFException();
-    }
-    else {
-      return;
-    }
+    readFully( bytes, 0, bytes.length );
   }
 
   public final String readUTF() {
@@ -261,7 +256,7 @@ public final class ByteStream extends InputStream implements DataInput {
         return value & 0xff;
       }
       int value;
-      if ( ( value = stream.dataStream.read() ) < 0 ) {
+      if ( stream.position == stream.limit || ( value = stream.dataStream.read() ) < 0 ) {
         return -1;
       }
       else {

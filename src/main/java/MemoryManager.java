@@ -105,6 +105,7 @@ public final class MemoryManager extends Engine {
 
             // The blocks are no longer used, so this collection can reclaim them before the caller
             // continues.
+            blocks = null;
             System.gc();
 
             // Total allocated bytes: 4 (overhead) + count * 8192, shifted by 13 (~8192 = 1 block)

@@ -50,6 +50,10 @@ public class RecordsAndResourcesTest {
             }
             assertEquals(-1, entry.readByteBounded());
         }
+        ByteStream first = ByteStream.create(0);
+        assertEquals(0, first.read());
+        assertEquals(0, first.read());
+        assertEquals(-1, first.read());
         ByteStream entry = ByteStream.create(2);
         assertEquals(0L, entry.readLong());
         assertEquals(-1L, entry.readLong());
@@ -65,7 +69,12 @@ public class RecordsAndResourcesTest {
     public void varintReader() throws IOException {
         byte[] bytes = {(byte) 0x81, 0, (byte) 0x82, (byte) 0x80, 1, (byte) 0x83, (byte) 0xff, 0x7f,
                         (byte) 0x84, 0, 0, 5, 9, 8};
-        ByteStream in = new ByteStream(new ByteArrayInputStream(bytes), 0);
+        // The source hands out one byte a call, as a network stream may.
+        ByteStream in = new ByteStream(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, 0);
         assertEquals(128, in.readInt());
         assertEquals(32769, in.readInt());
         assertEquals(-1, in.readShort());
