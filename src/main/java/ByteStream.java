@@ -115,12 +115,11 @@ public final class ByteStream extends InputStream implements DataInput {
   public final long readLong() {
     try {
       if ( mode != 3 ) {
-        ByteStream stream = this;
-        if ( stream.position + 8 > stream.limit ) {
+        if ( position + 8 > limit ) {
           return -1L;
         }
-        stream.position += 8;
-        return stream.dataStream.readLong();
+        position += 8;
+        return dataStream.readLong();
       }
     }
     catch ( Throwable thrown ) {
@@ -183,12 +182,11 @@ public final class ByteStream extends InputStream implements DataInput {
    */
   public final int readInt() throws IOException {
     if ( mode != 3 ) {
-      ByteStream stream = this;
-      if ( stream.position + 4 > stream.limit ) {
+      if ( position + 4 > limit ) {
         return -1;
       }
-      stream.position += 4;
-      return stream.dataStream.readInt();
+      position += 4;
+      return dataStream.readInt();
     }
     else {
       return readVarInt();
@@ -202,17 +200,16 @@ public final class ByteStream extends InputStream implements DataInput {
   public final void close() {
     try {
       if ( mode != 3 ) {
-        ByteStream stream = this;
         if ( mode == 2 ) {
-          Engine.Close( stream, false );
+          Engine.Close( this, false );
           return;
         }
-        if ( stream.mode == 1 || stream.mode == -1 ) {
+        if ( mode == 1 || mode == -1 ) {
           super.close();
           return;
         }
-        stream.dataStream.close();
-        stream.dataStream = null;
+        dataStream.close();
+        dataStream = null;
         return;
       }
       super.close();
@@ -224,43 +221,39 @@ public final class ByteStream extends InputStream implements DataInput {
 
   public final int read() throws IOException {
     if ( mode != 3 ) {
-      ByteStream stream = this;
-      if ( stream.mode == 2 ) {
-        if ( stream.read( stream.buffer, 0, 1 ) < 0 ) {
+      if ( mode == 2 ) {
+        if ( read( buffer, 0, 1 ) < 0 ) {
           return -1;
         }
         else {
-          byte value = stream.buffer[0];
-          return value & 0xff;
+          return buffer[0] & 0xff;
         }
       }
-      if ( stream.mode == 1 ) {
+      if ( mode == 1 ) {
         // Inflates one byte into the window and returns the last byte written.
-        stream.read( null, 0, 1 );
-        byte value = stream.window[stream.outPos - 1];
-        return value & 0xff;
+        read( null, 0, 1 );
+        return window[outPos - 1] & 0xff;
       }
       // In buffered mode, position is the fill count of window and limit is the read cursor. The
       // window is refilled only when the cursor reaches the fill count.
-      if ( stream.mode == -1 ) {
-        if ( stream.limit == stream.position ) {
-          stream.position = stream.source.read( stream.window );
-          if ( stream.position < 0 ) {
+      if ( mode == -1 ) {
+        if ( limit == position ) {
+          position = source.read( window );
+          if ( position < 0 ) {
             return -1;
           }
           else {
-            stream.limit = 0;
+            limit = 0;
           }
         }
-        byte value = stream.window[stream.limit++];
-        return value & 0xff;
+        return window[limit++] & 0xff;
       }
       int value;
-      if ( stream.position == stream.limit || ( value = stream.dataStream.read() ) < 0 ) {
+      if ( position == limit || ( value = dataStream.read() ) < 0 ) {
         return -1;
       }
       else {
-        stream.position += 1;
+        position += 1;
         return value;
       }
     }
@@ -287,18 +280,17 @@ public final class ByteStream extends InputStream implements DataInput {
   public final int read( byte bytes[], int off, int len )
       throws IOException {
     if ( mode != 3 ) {
-      ByteStream stream = this;
       // Mode 2 posts the request in bufPos, status and codeLengths, then loops until notifyStatus
       // clears codeLengths. A status of 0 means nothing was delivered, so the read starts over.
-      if ( stream.mode == 2 ) {
-        stream.bufPos = off;
-        stream.status = len;
-        stream.codeLengths = bytes;
-        Engine.notifyLock( stream );
+      if ( mode == 2 ) {
+        bufPos = off;
+        status = len;
+        codeLengths = bytes;
+        Engine.notifyLock( this );
         for ( ;; ) {
           // A cancelled transfer ends as end of stream; any other failure raises IOException.
-          if ( stream.failed ) {
-            if ( stream.cancelled ) {
+          if ( failed ) {
+            if ( cancelled ) {
               return -1;
             }
             else {
@@ -306,39 +298,39 @@ public final class ByteStream extends InputStream implements DataInput {
             }
           }
           Engine owner;
-          if ( ( owner = stream.engine ) != null ) {
-            owner.poll( stream );
+          if ( ( owner = engine ) != null ) {
+            owner.poll( this );
           }
-          if ( stream.codeLengths == null ) {
-            if ( stream.status == 0 ) {
-              return stream.read( bytes, off, len );
+          if ( codeLengths == null ) {
+            if ( status == 0 ) {
+              return read( bytes, off, len );
             }
             else {
-              return stream.status;
+              return status;
             }
           }
           else {
-            Engine.waitLock( stream, 1000 );
+            Engine.waitLock( this, 1000 );
           }
         }
       }
       // In mode 1, position is the window size and outPos is the write cursor, which wraps to 0 at
       // the end. A read never crosses the window end, so it may return fewer bytes than asked.
-      if ( stream.mode == 1 ) {
-        stream.consumed = 0;
-        if ( stream.outPos == stream.position ) {
-          stream.outPos = 0;
+      if ( mode == 1 ) {
+        consumed = 0;
+        if ( outPos == position ) {
+          outPos = 0;
         }
-        int room = stream.position - stream.outPos;
+        int room = position - outPos;
         room = len < room ? len : room;
-        stream.outLimit = stream.outPos + room;
-        int start = stream.outPos;
+        outLimit = outPos + room;
+        int start = outPos;
         inflate:
-        while ( stream.outLimit != stream.outPos && stream.bufPos < stream.bufEnd ) {
+        while ( outLimit != outPos && bufPos < bufEnd ) {
           // limit holds the block state. 0, 1 and 2 start a stored, fixed or dynamic block; 3, 4
           // and 5 continue one; 6 is the initial state; 7 follows the final block. Each start case
           // falls through into its continue case.
-          switch ( stream.limit ) {
+          switch ( limit ) {
             default:
               break;
             case 7: // '\007'
@@ -346,16 +338,15 @@ public final class ByteStream extends InputStream implements DataInput {
             case 0: // '\0'
               // Stored data begins on a byte boundary, so leftover bits are dropped. The second
               // 16-bit field is read and discarded.
-              stream.bitCount = 0;
-              stream.pendingLen = stream.readBits( 16 );
-              stream.readBits( 16 );
-              stream.limit = 3;
+              bitCount = 0;
+              pendingLen = readBits( 16 );
+              readBits( 16 );
+              limit = 3;
             case 3: // '\003'
-              while ( stream.pendingLen > 0 ) {
-                stream.pendingLen -= 1;
-                stream.window[stream.outPos++] = ( byte ) stream
-                    .nextInputByte();
-                if ( stream.outLimit == stream.outPos ) {
+              while ( pendingLen > 0 ) {
+                pendingLen -= 1;
+                window[outPos++] = ( byte ) nextInputByte();
+                if ( outLimit == outPos ) {
                   break inflate;
                 }
               }
@@ -365,34 +356,34 @@ public final class ByteStream extends InputStream implements DataInput {
               // 280-287, and 5 for all 32 distance codes.
               int idx = 0;
               for (; idx < 144; idx++) {
-                stream.codeLengths[idx] = 8;
+                codeLengths[idx] = 8;
               }
               for (; idx < 256; idx++) {
-                stream.codeLengths[idx] = 9;
+                codeLengths[idx] = 9;
               }
               for (; idx < 280; idx++) {
-                stream.codeLengths[idx] = 7;
+                codeLengths[idx] = 7;
               }
               for (; idx < 288; idx++) {
-                stream.codeLengths[idx] = 8;
+                codeLengths[idx] = 8;
               }
-              buildTree( stream.codeLengths, 288, stream.litLenTree );
+              buildTree( codeLengths, 288, litLenTree );
               for ( idx = 0; idx < 32; idx++ ) {
-                stream.codeLengths[idx] = 5;
+                codeLengths[idx] = 5;
               }
-              buildTree( stream.codeLengths, 32, stream.distanceTable );
-              stream.limit = 4;
+              buildTree( codeLengths, 32, distanceTable );
+              limit = 4;
             case 4: // '\004'
-              if ( stream.inflateBlock() ) {
+              if ( inflateBlock() ) {
                 break inflate;
               }
               break;
             case 2: // '\002'
               // Dynamic header: the literal count is 257 plus 5 bits, the distance count 1 plus 5
               // bits, and the code-length count 4 plus 4 bits.
-              int litCount = stream.readBits( 5 ) + 257;
-              int distCount = stream.readBits( 5 ) + 1;
-              int lenCount = stream.readBits( 4 ) + 4;
+              int litCount = readBits( 5 ) + 257;
+              int distCount = readBits( 5 ) + 1;
+              int lenCount = readBits( 4 ) + 4;
               for ( idx = 0; idx < 19; idx++ ) {
                 // code length symbols arrive in the order 16, 17, 18, 0, 8, 7, 9, 6, ...
                 int slot;
@@ -410,43 +401,40 @@ public final class ByteStream extends InputStream implements DataInput {
                 }
                 // For example, idx 4 fills slot 8, idx 5 slot 7 and idx 6 slot 9. Slots past
                 // lenCount get length 0.
-                stream.codeLengths[slot] = idx < lenCount ? ( byte ) stream
-                    .readBits( 3 )
-                    : ( byte ) 0;
+                codeLengths[slot] = idx < lenCount ? ( byte ) readBits( 3 ) : ( byte ) 0;
               }
               short lenTree[] = new short[38];
-              checkLengths( stream.codeLengths, 19 );
-              buildTree( stream.codeLengths, 19, lenTree );
-              byte litLengths[] = stream.readCodeLengths( lenTree, litCount );
+              checkLengths( codeLengths, 19 );
+              buildTree( codeLengths, 19, lenTree );
+              byte litLengths[] = readCodeLengths( lenTree, litCount );
               checkLengths( litLengths, litCount );
-              buildTree( litLengths, litCount, stream.litLenTree );
-              byte distLengths[] = stream.readCodeLengths( lenTree, distCount );
+              buildTree( litLengths, litCount, litLenTree );
+              byte distLengths[] = readCodeLengths( lenTree, distCount );
               checkLengths( distLengths, distCount );
-              buildTree( distLengths, distCount, stream.distanceTable );
-              stream.limit = 5;
+              buildTree( distLengths, distCount, distanceTable );
+              limit = 5;
             case 5: // '\005'
-              if ( stream.inflateBlock() ) {
+              if ( inflateBlock() ) {
                 break inflate;
               }
               break;
           }
           // status keeps the final-block bit of the block just finished. After that block the
           // state stays 7 and reads return 0.
-          if ( stream.status == 1 ) {
-            stream.limit = 7;
+          if ( status == 1 ) {
+            limit = 7;
             break;
           }
           // Block header: one final-block bit, then two type bits that select the next state.
-          stream.status = stream.readBits( 1 );
-          stream.limit = stream.readBits( 2 );
+          status = readBits( 1 );
+          limit = readBits( 2 );
         }
         if ( bytes != null ) {
-          System.arraycopy( stream.window, start, bytes, off, stream.outPos
-              - start );
+          System.arraycopy( window, start, bytes, off, outPos - start );
         }
-        return stream.outPos - start;
+        return outPos - start;
       }
-      if ( stream.mode == -1 ) {
+      if ( mode == -1 ) {
         if ( bytes == null ) {
           throw new NullPointerException();
         }
@@ -457,28 +445,28 @@ public final class ByteStream extends InputStream implements DataInput {
           return 0;
         }
         int count = 0;
-        if ( stream.limit == stream.position ) {
+        if ( limit == position ) {
           int value;
-          if ( ( value = stream.read() ) < 0 ) {
+          if ( ( value = read() ) < 0 ) {
             return -1;
           }
           bytes[off++] = ( byte ) value;
           count = 1;
           len--;
         }
-        int available = Math.min( stream.position - stream.limit, len );
+        int available = Math.min( position - limit, len );
         if ( available > 0 ) {
-          System.arraycopy( stream.window, stream.limit, bytes, off, available );
-          stream.limit += available;
+          System.arraycopy( window, limit, bytes, off, available );
+          limit += available;
         }
         return count + available;
       }
-      if ( stream.limit == stream.position && len > 0 ) {
+      if ( limit == position && len > 0 ) {
         return -1;
       }
-      len = Math.min( len, stream.limit - stream.position );
-      len = stream.dataStream.read( bytes, off, len );
-      stream.position += len;
+      len = Math.min( len, limit - position );
+      len = dataStream.read( bytes, off, len );
+      position += len;
       return len;
     }
     else {
