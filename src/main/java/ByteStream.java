@@ -201,7 +201,7 @@ public final class ByteStream extends InputStream implements DataInput {
     try {
       if ( mode != 3 ) {
         if ( mode == 2 ) {
-          Engine.Close( this, false );
+          Engine.close( this, false );
           return;
         }
         if ( mode == 1 || mode == -1 ) {
@@ -679,17 +679,17 @@ public final class ByteStream extends InputStream implements DataInput {
    * Here outLimit counts acquisitions and refuses after 3. The first acquisition keeps the earlier
    * slots[53] in slots[90].
    */
-  public final boolean acquire( String string ) {
+  public final boolean acquire( String url ) {
     if ( outLimit >= 3 ) {
       return false;
     }
     outLimit++;
-    pendingLen = Engine.requestId( string, ( String ) null );
+    pendingLen = Engine.resolveMode( url, null );
     detach();
     if ( outLimit == 1 ) {
       slots[90] = slots[53];
     }
-    slots[53] = string;
+    slots[53] = url;
     flags[46] = 0;
     return true;
   }
@@ -820,12 +820,12 @@ public final class ByteStream extends InputStream implements DataInput {
     window = new byte[1024];
   }
 
-  public ByteStream( Object data[], int state[], int id ) {
+  public ByteStream( Object data[], int state[], int transport ) {
     mode = 2;
     buffer = new byte[1];
     slots = data;
     flags = state;
-    pendingLen = id;
+    pendingLen = transport;
     state[46] = 0;
     // The table moves out of data[9] into this stream.
     table = ( Hashtable ) data[9];

@@ -372,7 +372,7 @@ public class Engine {
         return inflater.limit == 7;
     }
 
-    public static void Close(ByteStream stream, boolean flag) {
+    public static void close(ByteStream stream, boolean flag) {
         Engine reader = stream.engine;
         if (reader != null && reader.connection != null) {
             try {
@@ -401,12 +401,8 @@ public class Engine {
         }
     }
 
-    public static int resolveMode(String name, String base) {
-        return requestId(name, base);
-    }
-
     /** The transport that the URL's scheme needs: 1 for http. */
-    public static int requestId(String url, String base) {
+    public static int resolveMode(String url, String base) {
         return url.startsWith("http") ? 1 : 0;
     }
 

@@ -60,10 +60,10 @@ public abstract class RequestThread extends Thread {
      * Builds "key:value" lines joined by '\n' with no trailing newline, and returns "" when there
      * are no pairs.
      */
-    private static String packParams(int headerIdx) {
+    private static String packParams(int paramsIndex) {
         StringBuffer sb = new StringBuffer();
-        int count = Engine.countParams(headerIdx);
-        Engine.buffer.load(headerIdx);
+        int count = Engine.countParams(paramsIndex);
+        Engine.buffer.load(paramsIndex);
         // Entries are read as pairs, so an odd last entry is dropped: a count of 5 gives 2 lines
         // from entries 0 to 3.
         for (int i = 0; i < (count >> 1); i++) {
@@ -128,7 +128,7 @@ public abstract class RequestThread extends Thread {
         int[] flags = new int[99];
         this.buildRequest(config, flags);
         this.connection = Engine.openStream(config, flags,
-                this.mode != 0 ? this.mode : Engine.resolveMode(this.name, (String)null));
+                this.mode != 0 ? this.mode : Engine.resolveMode(this.name, null));
 
         try {
             if (!this.cancelled) {
