@@ -16,30 +16,26 @@ public class ProtocolSession extends RequestThread {
     public int mode;
 
     // Constructor: 6 parameters (with charset)
-    public ProtocolSession(String s, int method, int contentLength, String contentType, boolean key, String charset) {
-        super(s, method, contentLength, contentType, key, 1);
+    public ProtocolSession(String name, int handleIndex, int paramsIndex, String contentType, boolean persistent, String charset) {
+        super(name, handleIndex, paramsIndex, contentType, persistent, 1);
         // Any other constructor leaves mode at 0, the raw-data path.
         mode = -1;
     }
 
     // Constructor: 5 parameters
-    public ProtocolSession(String s, int method, int contentLength, String contentType, boolean key) {
-        super(s, method, contentLength, contentType, key, 0);
+    public ProtocolSession(String name, int handleIndex, int paramsIndex, String contentType, boolean persistent) {
+        super(name, handleIndex, paramsIndex, contentType, persistent, 0);
     }
 
     // Constructor: 3 parameters
-    public ProtocolSession(String s, int contentLength, String contentType) {
-        super(s, contentLength, contentType, null, true, 0);
+    public ProtocolSession(String name, int handleIndex, String body) {
+        super(name, handleIndex, body, null, true, 0);
     }
 
     // Constructor: 1 parameter
-    public ProtocolSession(String s) {
-        super(s, 0, 1);
+    public ProtocolSession(String name) {
+        super(name, 0, 1);
     }
-
-    // ──────────────────────────────────────────────
-    // Cancellable
-    // ──────────────────────────────────────────────
 
     public void execute() {
         // Only raw-data sessions close the input after the request finishes.
@@ -224,8 +220,8 @@ public class ProtocolSession extends RequestThread {
                             Engine.output.writeSymbol(attrNames[j]);
                         }
                         int attrFlags = Engine.getHeaderFlags();
-                        // Written after the symbols; line 381 writes 0 instead, so a value always
-                        // follows the element name.
+                        // Written after the symbols; without attributes 0 is written instead, so a
+                        // value always follows the element name.
                         Engine.output.writeValue(attrFlags);
                     } else {
                         Engine.output.writeValue(0);
@@ -272,20 +268,20 @@ public class ProtocolSession extends RequestThread {
     // Header filling
     // ──────────────────────────────────────────────
 
-    public final void buildRequest(Object[] headerSlots, int[] qualities) {
+    public final void buildRequest(Object[] headerSlots, int[] headerFlags) {
         if (mode != -1) {
-            super.buildRequest(headerSlots, qualities);
+            super.buildRequest(headerSlots, headerFlags);
             return;
         }
 
         // The superclass fills first, so the assignments below override its values for tokenized
         // sessions.
-        super.buildRequest(headerSlots, qualities);
+        super.buildRequest(headerSlots, headerFlags);
         headerSlots[3] = Engine.getSystemProperty("microedition.platform");
         headerSlots[54] = "Opera Mini/6.1.25761/hifi/nhorizon61b1/" + Engine.getBuildId();
-        qualities[74] = 109;
+        headerFlags[74] = 109;
         // Both slots get 109, since 'm' is 109.
-        qualities[75] = "midlet".charAt(0);
+        headerFlags[75] = "midlet".charAt(0);
         headerSlots[34] = "nhorizon61b1";
         headerSlots[49] = Engine.getDeviceId();
         headerSlots[57] = Engine.getPlatformInfo();

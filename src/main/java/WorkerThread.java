@@ -39,9 +39,8 @@ public final class WorkerThread extends Thread {
         // Only the engine constructor sets -1; every other value means dispatch.
         if (taskType != -1) {
             // Handler dispatch mode
-            WorkerThread self = this;
-            Engine.getHandler(self.parentSession).dispatch(Engine.getSession(self.parentSession),
-                    Engine.getUrl(self.parentSession), Engine.getTimeout(self.parentSession));
+            Engine.getHandler(parentSession).dispatch(Engine.getSession(parentSession),
+                    Engine.getUrl(parentSession), Engine.getTimeout(parentSession));
         } else {
             // Engine processing mode
             Engine.process(engine);
